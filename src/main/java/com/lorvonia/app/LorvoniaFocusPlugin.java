@@ -144,8 +144,10 @@ public class LorvoniaFocusPlugin extends Plugin {
     @PluginMethod
     public void startSession(PluginCall call) {
         String sessionId = call.getString("id");
-        // endsAt arrives as a JS number in epoch ms and is truncated by longValue().
-        Double endsAt = call.getDouble("endsAt");
+        // endsAt arrives as a JS number in epoch ms (whole ones parse as Integer or Long, others as
+        // Double) and is truncated by longValue().
+        Object rawEndsAt = call.getData().opt("endsAt");
+        Number endsAt = rawEndsAt instanceof Number ? (Number) rawEndsAt : null;
         if (sessionId == null || endsAt == null) {
             call.reject("Missing session");
             return;
