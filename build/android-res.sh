@@ -11,7 +11,8 @@ rm -rf $t/res $t/generated-sources/r
 mkdir -p $t/res $t/classes $t/test-classes $t/generated-sources/r
 zips=() pkgs=()
 for aar in $t/aar/test/*.aar; do
-  name=$(basename "$aar" .aar) x=$t/aar/x/$(basename "$aar" .aar)
+  name=$(basename "$aar" .aar)
+  x=$t/aar/x/$name
   rm -rf "$x" && mkdir -p "$x" && unzip -qo "$aar" -d "$x"
   if [ -e $t/aar/main/$name.aar ]; then out=$t/classes; else out=$t/test-classes; fi
   unzip -qo "$x/classes.jar" -d $out
