@@ -119,6 +119,12 @@ public class LorvoniaFocusTest {
         return shadowOf(app.getSystemService(AlarmManager.class));
     }
 
+    /** The system fires the next armed alarm. */
+    void fireNextAlarm() {
+        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     Notification notification(int id) {
         return shadowOf(app.getSystemService(NotificationManager.class)).getNotification(id);
     }
@@ -228,15 +234,22 @@ public class LorvoniaFocusTest {
     }
 
     @Test
-    public void reminderAlarmNagsAgainWhileAway() throws Exception {
+    public void reminderAlarmNagsWhileAwayAndStopsAtSessionEnd() throws Exception {
         start();
         startSession(now() + 30 * MINUTE);
         leave();
-        app.getSystemService(NotificationManager.class).cancelAll();
-        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager notes = app.getSystemService(NotificationManager.class);
+        notes.cancelAll();
+        fireNextAlarm();
         assertEquals("Come back to your focus session", title(notification(FocusStore.NOTE_REMIND)));
         assertEquals(now() + FocusStore.REMIND_EVERY_MS, alarms().peekNextScheduledAlarm().triggerAtTime, 1000);
+
+        // The session ends while the student is still away: the armed reminder posts nothing more.
+        FocusStore.prefs(app).edit().putLong("endsAt", now() - 1).apply();
+        notes.cancelAll();
+        fireNextAlarm();
+        assertNull(notification(FocusStore.NOTE_REMIND));
+        assertTrue(alarms().getScheduledAlarms().isEmpty());
     }
 
     @Test
@@ -244,10 +257,8 @@ public class LorvoniaFocusTest {
         start();
         long at = now() + 60 * MINUTE;
         data(call("setSchedule", "{\"items\": [{\"title\": \"Biology\", \"startsAt\": " + at + "}]}"));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
-        assertEquals(at, alarm.triggerAtTime);
-        alarms().fireAlarm(alarm);
-        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(at, alarms().peekNextScheduledAlarm().triggerAtTime);
+        fireNextAlarm();
         Notification n = notification(FocusStore.NOTE_SCHEDULE);
         assertEquals("Study time: Biology", title(n));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
@@ -308,20 +319,8 @@ public class LorvoniaFocusTest {
     }
 
     @Test
-    public void reminderChainStopsAtSessionEnd() throws Exception {
+    public void sessionEndingBeforeTheNextReminderArmsNone() throws Exception {
         start();
-        startSession(now() + 30 * MINUTE);
-        leave();
-        // The session ends while the student is still away: the armed reminder posts nothing more.
-        FocusStore.prefs(app).edit().putLong("endsAt", now() - 1).apply();
-        app.getSystemService(NotificationManager.class).cancelAll();
-        alarms().fireAlarm(alarms().peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(notification(FocusStore.NOTE_REMIND));
-        assertTrue(alarms().getScheduledAlarms().isEmpty());
-
-        // A session that ends before the next reminder gets the notice but no alarm.
-        comeBack();
         startSession(now() + 90_000);
         leave();
         assertTrue(notification(FocusStore.NOTE_REMIND).extras.getString(Notification.EXTRA_TEXT)
