@@ -140,10 +140,10 @@ final class FocusStore {
         long endsAt = prefs(c).getLong("endsAt", 0);
         // The chain stops itself. If endsAt is 90 s away, now + 120 s is past it and no further
         // alarm is armed.
-        long first = System.currentTimeMillis() + REMIND_EVERY_MS;
-        if (first < endsAt) {
+        long next = System.currentTimeMillis() + REMIND_EVERY_MS;
+        if (next < endsAt) {
             // Request code 1 is used only for the reminder. Schedule alarms use 100 and up.
-            setAlarm(c, first, alarmIntent(c, FocusReceiver.ACTION_REMIND, 1, null));
+            setAlarm(c, next, alarmIntent(c, FocusReceiver.ACTION_REMIND, 1, null));
         }
     }
 
